@@ -20,8 +20,8 @@ suspend fun PipelineContext<Unit, PipelineCall>.accessGuard(access: LocalHelperA
     if (!access.allows(
             host = context.request.headers[HttpHeaders.Host],
             origin = context.request.headers[HttpHeaders.Origin],
-            sessionHeader = context.request.headers["X-MyPool-Session"],
-            requiresSession = apiRequest && context.request.path() != "/api/health"
+            token = context.request.headers["X-MyPool-Session"],
+            tokenRequired = apiRequest && context.request.path() != "/api/health"
         )
     ) {
         context.response.status(HttpStatusCode.Forbidden)

@@ -42,7 +42,7 @@ public suspend fun RoutingContext.handleAdapterUpdate(
             UpdateJobDto(
                 jobId = jobs.activeId().orEmpty(),
                 status = "busy",
-                errorMessage = "An update is already running.",
+                error = "An update is already running.",
             )
         )
         return
@@ -67,9 +67,9 @@ public suspend fun RoutingContext.handleAdapterUpdate(
         "api",
         "update start job=${job.jobId} ${request.systemName} ${request.address}:${request.port}",
     )
-    // Nothing waits for this coroutine, so this response never sees how runAdapterUpdate ends.
+    // Nothing waits for this coroutine, so this response never sees how runFirmwareUpdate ends.
     scope.launch {
-        runAdapterUpdate(session, request, firmware, brickFiles, support, job, jobs)
+        runFirmwareUpdate(session, request, firmware, brickFiles, support, job, jobs)
     }
     call.response.status(HttpStatusCode.Accepted)
     call.respond(UpdateAccepted(jobId = job.jobId))

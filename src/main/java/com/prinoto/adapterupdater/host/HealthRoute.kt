@@ -1,5 +1,5 @@
 /*
- * Answers a health check with a fixed version string, a localOnly flag, the absolute path of the
+ * Answers a health check with a fixed firmware string, a lanHelper flag, the absolute path of the
  * support log file and the active job id, if there is one.
  */
 package com.prinoto.adapterupdater.host
@@ -12,9 +12,9 @@ suspend fun RoutingContext.healthRoute(support: SupportLog, jobs: UpdateJobStore
     call.respond(
         HealthResponse(
             ok = true,
-            version = "5.2 Build 738.0 Rel",
-            localOnly = true,
-            logFilePath = support.file.absolutePath,
+            firmware = "5.2 Build 738.0 Rel",
+            lanHelper = true,
+            supportLogPath = support.file.absolutePath,
             activeJobId = jobs.activeId()
         )
     )

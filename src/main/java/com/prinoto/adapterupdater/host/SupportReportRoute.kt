@@ -28,28 +28,28 @@ suspend fun RoutingContext.supportReportRoute(
     call.respond(
         SupportReportDto(
             generatedAt = generatedAt,
-            version = "5.2 Build 738.0 Rel",
-            firmwareSize = firmware.size,
-            host = bindHost,
-            port = port,
-            logFilePath = support.file.absolutePath,
+            firmware = "5.2 Build 738.0 Rel",
+            firmwareBytes = firmware.size,
+            helperHost = bindHost,
+            helperPort = port,
+            supportLogPath = support.file.absolutePath,
             osName = System.getProperty("os.name").orEmpty(),
             osVersion = System.getProperty("os.version").orEmpty(),
             javaVersion = System.getProperty("java.version").orEmpty(),
-            jobId = activeJob?.jobId,
-            supportEvents = supportEvents,
-            text = formatSupportReport(
+            activeJobId = activeJob?.jobId,
+            lines = supportEvents,
+            reportText = formatSupportReport(
                 generatedAt = generatedAt,
-                version = "5.2 Build 738.0 Rel",
-                firmwareSize = firmware.size,
-                host = bindHost,
-                port = port,
+                firmware = "5.2 Build 738.0 Rel",
+                firmwareBytes = firmware.size,
+                helperHost = bindHost,
+                helperPort = port,
                 osName = System.getProperty("os.name").orEmpty(),
                 osVersion = System.getProperty("os.version").orEmpty(),
                 javaVersion = System.getProperty("java.version").orEmpty(),
-                job = activeJob,
+                activeJob = activeJob,
                 lastJob = lastJob,
-                supportEvents = supportEvents
+                recentEvents = supportEvents
             )
         )
     )
