@@ -38,15 +38,7 @@ class HlUpdateSession(
             val deadline = System.currentTimeMillis() + DISCOVERY_MS
             val buffer = ByteArray(512)
             while (true) {
-                val left = deadline - System.currentTimeMillis()
-                if (left <= 0) break
-                socket.soTimeout = left.toInt()
-                val packet = DatagramPacket(buffer, buffer.size)
-                try {
-                    socket.receive(packet)
-                } catch (_: SocketTimeoutException) {
-                    break
-                }
+                val packet = socket.receiveBefore(deadline, buffer) ?: break
                 parseAnswer(packet)?.let(found::add)
             }
             found.filter { systemName == null || it.systemName == systemName }
@@ -168,15 +160,7 @@ class HlUpdateSession(
                 socket.send(DatagramPacket(payload, payload.size, address))
                 val deadline = System.currentTimeMillis() + waitMs
                 while (true) {
-                    val left = deadline - System.currentTimeMillis()
-                    if (left <= 0) break
-                    socket.soTimeout = left.toInt()
-                    val packet = DatagramPacket(buffer, buffer.size)
-                    try {
-                        socket.receive(packet)
-                    } catch (_: SocketTimeoutException) {
-                        break
-                    }
+                    val packet = socket.receiveBefore(deadline, buffer) ?: break
                     val data = packet.data.copyOfRange(0, packet.length)
                     val newline = data.indexOf('\n'.code.toByte()).let { if (it < 0) data.size else it }
                     val line = String(data, 0, newline, Charsets.US_ASCII)
@@ -186,6 +170,18 @@ class HlUpdateSession(
                 }
             }
             return null
+        }
+    }
+
+    /** The next datagram before the deadline, or null once it has passed. */
+    private fun DatagramSocket.receiveBefore(deadline: Long, buffer: ByteArray): DatagramPacket? {
+        val left = deadline - System.currentTimeMillis()
+        if (left <= 0) return null
+        soTimeout = left.toInt()
+        return try {
+            DatagramPacket(buffer, buffer.size).also(::receive)
+        } catch (_: SocketTimeoutException) {
+            null
         }
     }
 
