@@ -191,7 +191,6 @@ class HlUpdateSession(
         if (data.int != 2) return null
         val address = (0 until 4).joinToString(".") { (data.get().toInt() and 0xFF).toString() }
         val port = data.short.toInt() and 0xFFFF
-        data.position(data.position() + 2)
         val name = String(packet.data, 12, 28, Charsets.US_ASCII).substringBefore('\u0000')
         return if (name.isBlank()) null else AdapterTarget(name, address, port)
     }
