@@ -47,7 +47,7 @@ class SupportLog(val file: File) {
     private fun sanitize(message: String): String = message
         .replace(Regex("""(?i)(?:[0-9a-f]{2}-){2}[0-9a-f]{2}"""), "<adapter>")
         .replace(Regex("""(?i)password\s*[=:]\s*\S+"""), "password=<redacted>")
-        .replace(Regex("""(?i)authorization:\s*\S+"""), "authorization=<redacted>")
+        .replace(Regex("""(?i)authorization:\s*(?:[a-z]+\s+)?\S+"""), "authorization=<redacted>")
 
     private fun stamp(): String = CLOCK.format(Instant.now())
 

@@ -16,9 +16,9 @@ class SupportLogTest {
         log.append("api", "found Adapter: 1a-2B-3c password: hunter2 Authorization: Bearer abc")
         log.append("flash", "UDPDL send PING")
         val written = log.file.readText()
-        assertTrue(written.contains("[api] found Adapter: <adapter> password=<redacted> authorization=<redacted> abc"))
+        assertTrue(written.contains("[api] found Adapter: <adapter> password=<redacted> authorization=<redacted>\n"))
         assertTrue(written.contains("UDPDL send PING"))
         assertEquals(1, log.snapshot().size)
-        assertTrue(log.snapshot().single().endsWith("found Adapter: <adapter> password=<redacted> authorization=<redacted> abc"))
+        assertTrue(log.snapshot().single().endsWith("found Adapter: <adapter> password=<redacted> authorization=<redacted>"))
     }
 }
