@@ -148,7 +148,7 @@ class HelperEndToEndTest {
         assertEquals("5.2 Build 738.0 Rel", job.reportedVersion)
         assertEquals("127.0.0.2", job.recoveredHost)
         assertEquals("The official image 5.2 Build 738.0 Rel is installed.", job.detail)
-        assertTrue(stages.containsAll(listOf("DOWNLOADING", "RECONNECTING", "DONE")), stages.toString())
+        assertTrue(stages.containsAll(listOf("RECONNECTING", "DONE")), stages.toString())
         assertEquals(404, get("/api/jobs/unknown", session = true).statusCode())
     }
 
@@ -160,6 +160,7 @@ class HelperEndToEndTest {
         assertTrue(File(backup).readText().contains("address=127.0.0.2"))
         assertTrue(log.contains("UDPDL send END pool.bin"))
         assertTrue(log.contains("Looking for RAM loader. try=1"))
+        assertTrue(log.contains("$jobId DOWNLOADING"))
         assertTrue(log.contains("$jobId done"))
     }
 
