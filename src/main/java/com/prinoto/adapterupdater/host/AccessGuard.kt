@@ -20,7 +20,7 @@ suspend fun PipelineContext<Unit, PipelineCall>.accessGuard(access: LocalHelperA
     if (!access.allows(
             host = context.request.headers[HttpHeaders.Host],
             origin = context.request.headers[HttpHeaders.Origin],
-            token = context.request.headers["X-MyPool-Session"],
+            token = context.request.headers[LocalHelperAccess.HEADER],
             tokenRequired = apiRequest && context.request.path() != "/api/health"
         )
     ) {
